@@ -533,6 +533,11 @@ class HomeVM : BaseViewModel() {
         }
     }
 
+    fun commissionSettlement(type: String, amount: String, bank: Any?) = commissionSettlementRequest(
+        JSONObject().put("type", "commission").put("mode", type).put("amount", amount)
+            .put("bankId", if (type == "BANK") ((bank as? List<*>)?.firstOrNull() as? UserBank)?.id else null)
+    )
+
     fun ccSettlementRequest(obj: JSONObject) {
         Print.P("Before commissionSettlementRequest ============================== $obj")
         // Same endpoint as commissionSettlementRequest; only the LiveData receiving the message
@@ -552,6 +557,9 @@ class HomeVM : BaseViewModel() {
             addUserBankRes.postValue(it.getMessage())
         }
     }
+
+    fun addUserBank(account: String, ifsc: String, name: String) =
+        addUserBank(JSONObject().put("account", account).put("ifsc", ifsc).put("name", name))
 
     /**
      * Get GIBL URL

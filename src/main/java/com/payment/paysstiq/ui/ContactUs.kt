@@ -1,0 +1,3 @@
+package com.payment.paysstiq.ui
+
+class ContactUs : PlainActivity("Contact Us")

@@ -1,0 +1,5 @@
+package payment.app.common.cutils
+
+import android.widget.TextView
+
+fun TextView.getValue(): String = text.toString()

@@ -1,0 +1,3 @@
+package payment.app.common.cutils.extension
+
+fun String?.getValue(): String = this ?: ""

@@ -1,0 +1,5 @@
+package payment.app.lic
+
+import com.payment.paysstiq.ui.PlainActivity
+
+class LicActivity : PlainActivity("LIC")

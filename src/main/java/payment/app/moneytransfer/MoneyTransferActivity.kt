@@ -1,0 +1,5 @@
+package payment.app.moneytransfer
+
+import com.payment.paysstiq.ui.PlainActivity
+
+class MoneyTransferActivity : PlainActivity("Money Transfer")

@@ -1,0 +1,5 @@
+package payment.app.rentpayment
+
+import com.payment.paysstiq.ui.PlainActivity
+
+class RepaymentActivity : PlainActivity("Repayment")
