@@ -1,11 +1,14 @@
 package com.payment.paysstiq
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.payment.paysstiq.app.AppPref
 import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.URL
@@ -41,6 +44,18 @@ object Backend {
         val user = JSONObject(File("stubs/backend/seed.json").readText()).getJSONObject("users").getJSONObject("101")
         AppPref.setValue("user_id", "101")
         for (key in listOf("token", "user_name", "address")) AppPref.setValue(key, user.getString(key))
+    }
+
+    /** Starts the app as its launcher does, signed in, and waits for the home screen's balance. */
+    fun launchHome(): Activity {
+        signIn()
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(launch.component!!.className) as Class<Activity>
+        val activity = Robolectric.buildActivity(cls, launch).setup().get()
+        waitFor("the home screen") { activity.findViewById<TextView>(R.id.tvMainWallet)?.text?.startsWith("₹ ") == true }
+        return activity
     }
 
     fun waitFor(what: String = "the app", timeoutMs: Long = 15000, done: () -> Boolean) {
