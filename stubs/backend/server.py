@@ -100,18 +100,20 @@ def update(kind):
     return f
 
 
-def pg(b, *required):
+def pg(b, uid, *required):
     need(b, *required)
     if b.get("amount") not in (None, ""):
         amt(b["amount"])
-    return "Payment link generated", {"url": HOST + "pg/pay/" + nid("PG")}
+    ref, base = nid("PG"), S.get("pgBase", HOST + "pg/pay/")
+    S["issued"][ref] = dict(b, user=uid, kind="pg")
+    return "Payment link generated", {"url": base + ref} if base else {}
 
 
 def move_fund(b, u, uid):
     need(b, "type")
     t, w = b["type"], u["wallet"]
     if t == "loadwalletpg":
-        return pg(b, "name", "mobile", "email", "amount")
+        return pg(b, uid, "name", "mobile", "email", "amount")
     if t == "commission":
         need(b, "mode", "amount")
         mode, bank = str(b["mode"]).upper(), {}
@@ -212,9 +214,9 @@ APP = {
     A + "aeps/transaction/update": update("aeps"),
     A + "ipaydmt/getdata": lambda b, u, _: ("Agent data", {"agent": {"ipayOutletId": u.get("ipayOutletId", "")},
                                                           "banks": S["aepsBanks"]}),
-    "api/android/pg/transaction": lambda b, *_: pg(b, "name", "mobile", "email", "amount"),
+    "api/android/pg/transaction": lambda b, u, uid: pg(b, uid, "name", "mobile", "email", "amount"),
     A + "fund/moveFund": move_fund,
-    "api/android/cc/transaction": lambda b, *_: pg(b, "type"),
+    "api/android/cc/transaction": lambda b, u, uid: pg(b, uid, "type"),
     A + "payout/transaction": remitters("remitters", "fetchbeneficiary", "CNF"),
     "api/android/xdmt/transaction": remitters("ccRemitters", "verification", "RNF"),
     A + "fund/banklist": lambda *_: ("Fund banks", S["fundBanks"]),

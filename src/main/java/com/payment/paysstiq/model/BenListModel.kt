@@ -1,7 +1,6 @@
 package com.payment.paysstiq.model
 
 data class BenListModel(
-    val txnStatus: String? = null,
     val mobile: String? = null,
     val beneficiaries: List<BeneficiaryItem>? = null
 )
@@ -10,6 +9,5 @@ data class BeneficiaryItem(
     val id: String? = null,
     val name: String? = null,
     val account: String? = null,
-    val ifsc: String? = null,
     val bankName: String? = null
 )
