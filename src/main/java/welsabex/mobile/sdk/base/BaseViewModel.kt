@@ -2,6 +2,7 @@ package welsabex.mobile.sdk.base
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import com.payment.paysstiq.app.AppPref
 import welsabex.mobile.sdk.data.IPaySDKBaseModel
 import welsabex.mobile.sdk.util.extensions.gSon
 import welsabex.mobile.sdk.util.extensions.toJson
@@ -12,10 +13,10 @@ import java.util.concurrent.Executors
 
 const val SDK_BASE_URL = "https://login.portal.example/"
 
-// Set by WelsaBexMainActivity from its extras: credentials go into every POST body, headers into every request.
+// Credentials (set by WelsaBexMainActivity from its extras) go into every POST body, the user's headers into every request.
 object SdkSession {
     val credentials = mutableMapOf<String, String>()
-    val headers = mutableMapOf<String, String>()
+    val headers get() = mapOf("user_id" to AppPref.getUserId(), "apptoken" to AppPref.getToken())
 }
 
 open class BaseViewModel : ViewModel() {

@@ -40,9 +40,7 @@ class WelsaBexMainActivity : AppCompatActivity() {
         setContentView(binding.root)
         setTitle(R.string.wb_title)
         SdkSession.credentials.clear()
-        SdkSession.headers.clear()
         listOf("mobile", "appId", "appSecret", "clientRefId").forEach { SdkSession.credentials[it] = intent.getStringExtra(it) ?: "" }
-        listOf("user_id", "apptoken").forEach { k -> intent.getStringExtra(k)?.let { SdkSession.headers[k] = it } }
 
         vm = ViewModelProvider(this).get(SBMTxnViewModel::class.java)
         vm.loading.observe(this) { busy(it) }
