@@ -125,6 +125,7 @@ class HomeFrag : BaseFragment() {
         // The balance is reloaded on every resume, so wallet figures update after returning from
         // any transaction screen.
         viewModel.getBalance()
+        sliderRunnable?.let { sliderHandler.postDelayed(it, 3000) }
     }
 
     companion object{

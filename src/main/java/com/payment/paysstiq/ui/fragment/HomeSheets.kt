@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.payment.paysstiq.BuildConfig
+import com.payment.paysstiq.app.AppPref
 import com.payment.paysstiq.base.BaseFragment
 import com.payment.paysstiq.databinding.DialogFundRequestBinding
 import com.payment.paysstiq.databinding.DialogPayoutBinding
@@ -43,7 +44,7 @@ fun showReportListBottomSheetExt(fragment: Fragment) {
             sheet.dismiss()
             fragment.startActivity(
                 Intent(context, WebActivity::class.java)
-                    .putExtra("url", BuildConfig.BASE_URL + "report/" + kind)
+                    .putExtra("url", BuildConfig.BASE_URL + "report/" + kind + "?user_id=" + AppPref.getUserId())
                     .putExtra("serviceType", name)
             )
         }
