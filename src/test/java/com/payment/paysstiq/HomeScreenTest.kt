@@ -12,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
-import payment.app.common.sharepref.BaseSharePref
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +27,7 @@ class HomeScreenTest {
     private fun dialogs(id: Int) = ShadowDialog.getShownDialogs().filter { it.findViewById<View>(id) != null }
     private fun opened(name: String) = shadowOf(act).nextStartedActivity.also { name eq it.component!!.className.substringAfterLast('.') }
     private fun more(rv: Int, row: Int) = v<ViewGroup>(rv).getChildAt(row).findViewById<View>(R.id.tvServiceMore)
-    private fun pref(vararg k: String) = "${k.map { AppPref.getValue(it) } + BaseSharePref.getValue(act, "cc_pay_balance")}"
+    private fun pref(vararg k: String) = "${k.map { AppPref.getValue(it) } + act.getSharedPreferences("base_pref", 0).getString("cc_pay_balance", "")}"
     private fun w(until: () -> Boolean) = Backend.waitFor(done = until)
     private infix fun Any?.eq(a: Any?) = Assert.assertEquals(this, a)
 

@@ -12,6 +12,4 @@ object BaseSharePref {
         if (value is Boolean) editor.putBoolean(key, value) else editor.putString(key, value?.toString())
         editor.apply()
     }
-
-    fun getValue(context: Context, key: String): String = pref(context).all[key]?.toString() ?: ""
 }

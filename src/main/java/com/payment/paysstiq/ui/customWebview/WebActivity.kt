@@ -6,7 +6,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 
-class WebActivity : AppCompatActivity() {
+open class WebActivity : AppCompatActivity() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -15,6 +15,8 @@ class WebActivity : AppCompatActivity() {
         webView.settings.javaScriptEnabled = true
         webView.webViewClient = WebViewClient()
         setContentView(webView)
-        webView.loadUrl(intent.getStringExtra("url") ?: "")
+        load(webView, intent.getStringExtra("url") ?: "")
     }
+
+    open fun load(webView: WebView, url: String) = webView.loadUrl(url)
 }

@@ -1,20 +1,12 @@
 package com.payment.paysstiq.ui.webview
 
-import android.annotation.SuppressLint
-import android.os.Bundle
 import android.webkit.WebView
-import android.webkit.WebViewClient
-import androidx.appcompat.app.AppCompatActivity
+import com.payment.paysstiq.ui.customWebview.WebActivity
 
-class GiblWebViewActivity : AppCompatActivity() {
-    @SuppressLint("SetJavaScriptEnabled")
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+/** Posts its `data` extra to its `url`. */
+class GiblWebViewActivity : WebActivity() {
+    override fun load(webView: WebView, url: String) {
         title = "GIBL"
-        val webView = WebView(this)
-        webView.settings.javaScriptEnabled = true
-        webView.webViewClient = WebViewClient()
-        setContentView(webView)
-        webView.postUrl(intent.getStringExtra("url") ?: "", (intent.getStringExtra("data") ?: "").toByteArray())
+        webView.postUrl(url, (intent.getStringExtra("data") ?: "").toByteArray())
     }
 }
