@@ -106,7 +106,7 @@ def pg(b, uid, *required):
         amt(b["amount"])
     ref, base = nid("PG"), S.get("pgBase", HOST + "pg/pay/")
     S["issued"][ref] = dict(b, user=uid, kind="pg")
-    return "Payment link generated", {"url": base + ref} if base else {}
+    return S.get("pgMessage", "Payment link generated"), {"url": base + ref} if base else {}
 
 
 def move_fund(b, u, uid):
@@ -224,8 +224,8 @@ APP = {
     A + "fund/wallet2wallet": w2w,
     A + "bankaccount/list": lambda b, u, _: ("Bank accounts", u.setdefault("banks", [])),
     A + "bankaccount/add": bank_add,
-    "api/android/geturl/gibl": lambda b, u, uid: ("GIBL url", {"url": HOST + "gibl/portal",
-                                                               "ret_data": "agent=%s&ref=%s" % (uid, nid("GB"))}),
+    "api/android/geturl/gibl": lambda b, *_: ("GIBL url", {
+        "url": HOST + "gibl/portal", "ret_data": "agent=%s&ref=%s" % (b.get("user_id"), nid("GB"))}),
     A + "affiliate/submitDetailList": affiliates,
 }
 
@@ -345,7 +345,9 @@ class H(BaseHTTPRequestHandler):
                     for k, v in WDEF.items():
                         usr.setdefault("wallet", {}).setdefault(k, v)
                     msg, data = APP[p](b, usr, uid)
-                res = {"statusCode": "0x0200", "status": "SUCCESS", "message": msg}
+                res = {"statusCode": "0x0200", "status": "SUCCESS"}
+                if msg is not None:
+                    res["message"] = msg
                 if data is not None:
                     res["data"] = data
             except No as e:

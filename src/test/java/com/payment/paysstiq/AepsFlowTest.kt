@@ -24,7 +24,7 @@ class AepsFlowTest {
     private lateinit var main: ActivityController<MainActivity>
     private lateinit var sdk: WelsaBexMainActivity
 
-    // Earlier tests' screens stay started and would take the result too.
+    // Earlier tests' screens stay alive and would take the result too.
     @Before
     fun dropStale() {
         val bus = EventBus.getDefault()
@@ -99,7 +99,7 @@ class AepsFlowTest {
     fun homeWithdrawalReceiptAndNextBalance() {
         val sent = open()
         assertEquals("9876500001", sent.getStringExtra("mobile"))
-        main.pause()
+        main.pause().stop()
         pay("234567890123", R.id.rbCW, "500")
         shown("AEPS Receipt", "Status: SUCCESS", sent.ref()!!, "CW, amount, 500, balance, 9500.00", "XXXXXXXX0123")
         assertTrue(sdk.isFinishing)
@@ -155,8 +155,10 @@ class AepsFlowTest {
     @Test
     fun serviceTabMiniStatementThenBackShowsError() {
         open(tab = true)
+        main.pause().stop()
         pay("234567890123", R.id.rbMS)
         shown("AEPS Receipt", "statement, , , 2024-05-05  DR  1500.00  ATM withdrawal, , 2024-05-02  CR  5000.00")
+        main.resume()
         val ref = open().ref()
         back()
         shown("BackPressed")

@@ -119,6 +119,7 @@ class FundFlowsTest {
         ShadowDialog.getLatestDialog().dismiss()
         send(root, service)
         tapText("Payments")
+        Backend.setState("""{"pgMessage":null}""")
         jio("42")
         assertEquals("42", sent(str(wait("Payment Link"), tvUrl))["amount"])
     }

@@ -3,10 +3,14 @@ package com.payment.paysstiq
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.test.platform.app.InstrumentationRegistry
+import com.payment.paysstiq.ui.MainActivity
 import ipaymatm.mobile.sdk.ui.XMatmTxn
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -44,17 +48,25 @@ class MicroAtmTest {
         root.findViewById<View>(R.id.btnContinue).performClick()
     }
 
-    /** Waits for XMatmTxn, taps its button or presses back, and hands its result to the screen. */
-    private fun card(back: Boolean): Intent {
+    /**
+     * Waits for XMatmTxn, taps its button or presses back, and hands its result to the screen: with [none], a
+     * cancel with no intent; with [restore], to the screen rebuilt from its saved state, as after the app's
+     * process ended meanwhile.
+     */
+    private fun card(back: Boolean, none: Boolean = false, restore: Boolean = false): Intent {
         var started: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
         Backend.waitFor("XMatmTxn") { started = shadowOf(main).nextStartedActivityForResult; started != null }
         val intent = started!!.intent
         assertEquals(XMatmTxn::class.java.name, intent.component!!.className)
+        if (restore) main = Robolectric.buildActivity(MainActivity::class.java).setup(Bundle().also {
+            InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, it) }).get()
         val sdk = Robolectric.buildActivity(XMatmTxn::class.java, intent).setup().get()
         @Suppress("DEPRECATION")
         if (back) sdk.onBackPressed() else find(sdk.window.decorView, "Read Card")!!.performClick()
         assertTrue(sdk.isFinishing)
-        shadowOf(main).receiveResult(intent, shadowOf(sdk).resultCode, shadowOf(sdk).resultIntent)
+        val code = if (none) Activity.RESULT_CANCELED else shadowOf(sdk).resultCode
+        (main as ComponentActivity).activityResultRegistry
+            .dispatchResult(started!!.requestCode, code, shadowOf(sdk).resultIntent.takeUnless { none })
         return intent
     }
 
@@ -102,12 +114,18 @@ class MicroAtmTest {
         val u = updates(1).single()
         assertEquals(listOf("002", "Back Pressed.", "0", "BE", sent.getStringExtra("clientRefId")),
             listOf("status", "message", "txnAmount", "transType", "clientRefId").map { u.getString(it) })
+        sheet(cw = false)
+        val ref = card(back = true, none = true).getStringExtra("clientRefId")
+        assertEquals(listOf("", ref), updates(2)[1].run { listOf(getString("status"), getString("clientRefId")) })
     }
 
     @Test
     fun serviceTabWithdrawalShowsReceiptAndBackIsCancelledWithAFreshReference() {
         main = Backend.launchHome()
         main.findViewById<View>(R.id.service).performClick()
+        sheet(cw = true, amount = "10.5")
+        assertEquals("Please enter amount", ShadowToast.getTextOfLatestToast())
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnCancel).performClick()
         sheet(cw = true, amount = "500")
         val first = card(back = false)
         Backend.waitFor("the receipt") { dialog("Micro ATM Receipt") != null }
@@ -121,5 +139,8 @@ class MicroAtmTest {
         assertNotEquals(first.getStringExtra("clientRefId"), second.getStringExtra("clientRefId"))
         assertEquals(listOf("00", "002"), u.map { it.getString("status") })
         assertEquals(listOf("500", "250"), u.map { it.getString("txnAmount") })
+        sheet(cw = false)
+        card(back = true, restore = true)
+        assertEquals("002", updates(3)[2].getString("status"))
     }
 }

@@ -235,10 +235,8 @@ class HomeVM : BaseViewModel() {
             try {
                 val statusCode = response.getString("statusCode")
                 val status     = response.getString("status")
-                // "message" is read with getString before the status check, so a response without
-                // it falls into the catch block and is reported as a parse failure even when
-                // statusCode and status match.
-                val message    = response.getString("message")
+                // "message" is optional; a refusal without it gets the fallback text below.
+                val message    = response.optString("message", null)
 
                 // Success needs both statusCode "0x0200" and status "SUCCESS"; any other
                 // combination posts the server message to jioPgError.
@@ -567,7 +565,7 @@ class HomeVM : BaseViewModel() {
      */
     fun gibl() {
         val obj = JSONObject()
-        obj.put("user_id", "106")
+        obj.put("user_id", AppPref.getUserId())
         postCall("api/android/geturl/gibl", obj) {
             Print.P("GIBL ===============================")
             giblRes.postValue(it.toString().toObject<GiblModel>())

@@ -110,8 +110,9 @@ class HomeFrag : BaseFragment() {
     private var matmTxnAmount = "0"
     private var outletId : String? = null
     lateinit var viewModel: HomeVM
-    private lateinit var aepsInitiateModel: AepsInitiate
-    private lateinit var matmClientRefId: String
+    private var aepsInitiateModel: AepsInitiate? = null
+    private var matmClientRefId = ""
+    private var noticeDialog: AlertDialog? = null
     private var sliderRunnable: Runnable? = null
     private var sliderPageChangeCallback: ViewPager2.OnPageChangeCallback? = null
     private val sliderHandler = Handler(Looper.getMainLooper())
@@ -178,6 +179,9 @@ class HomeFrag : BaseFragment() {
         // always holds the current login.
         BaseSharePref.setValue(requireContext(), "user_id", AppPref.getUserId())
         BaseSharePref.setValue(requireContext(), "token", AppPref.getToken())
+        // Paired with unregister in onDestroyView: the AEPS SDK screen covers and stops this
+        // fragment, and posts its result while it is stopped.
+        EventBus.getDefault().register(this)
         addObservers()
 
         binding.tvTxnReportBtn.setOnClickListener {
@@ -696,8 +700,8 @@ class HomeFrag : BaseFragment() {
     }
 
     private fun showNoticeIfNeeded(noticeHtml: String) {
-        // Blank or whitespace-only notices never open the dialog.
-        if (noticeHtml.isNotBlank()) {
+        // Blank or whitespace-only notices never open the dialog, nor does a reload while one shows.
+        if (noticeHtml.isNotBlank() && noticeDialog?.isShowing != true) {
             showNoticeDialog(noticeHtml)
         }
     }
@@ -720,7 +724,7 @@ class HomeFrag : BaseFragment() {
         val dialog = AlertDialog.Builder(requireContext())
             .setView(dialogView)
             .setCancelable(true)
-            .create()
+            .create().also { noticeDialog = it }
 
         btnClose.setOnClickListener {
             dialog.dismiss()
@@ -884,6 +888,7 @@ class HomeFrag : BaseFragment() {
         // Runs while the binding still holds the old pager, so the callback is not left registered
         // on it.
         sliderPageChangeCallback?.let { binding.vpSlider.unregisterOnPageChangeCallback(it) }
+        EventBus.getDefault().unregister(this)
     }
 
     @Deprecated("Deprecated in Java")
@@ -891,14 +896,14 @@ class HomeFrag : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         Print.P("\n\n################################")
         Print.P("Method onActivityResult called")
-        // 5001 is the request code used when launching XMatmTxn. The result must carry status,
-        // message and data extras, because the casts and !! below throw when they are absent.
+        // 5001 is the request code used when launching XMatmTxn. A missing intent or extra counts
+        // as empty.
         if (requestCode == 5001) {
             var isShow = false
             var obj = JSONObject()
-            val status   = data?.getStringExtra("status") as String
-            val message  = data?.getStringExtra("message") as String
-            val  dataRes = data?.getStringExtra("data")!!
+            val status   = data?.getStringExtra("status") ?: ""
+            val message  = data?.getStringExtra("message") ?: ""
+            val  dataRes = data?.getStringExtra("data") ?: ""
             // An empty payload means a failure. Its message is shown, and the update is still sent
             // with only status, message and the filled-in fields.
             if (dataRes.isNotEmpty()) {
@@ -1072,18 +1077,6 @@ class HomeFrag : BaseFragment() {
 
     // EVENT BUS FOR AEPS SDK RESPONSE
 
-    override fun onStart() {
-        super.onStart()
-        // Registered only between onStart and onStop, so SDK results are received only while the
-        // fragment is started. EventBus throws if the same subscriber registers twice, so these
-        // two calls must stay paired.
-        EventBus.getDefault().register(this)
-    }
-
-    override fun onStop() {
-        super.onStop()
-        EventBus.getDefault().unregister(this)
-    }
     private fun openIpayDmt(){
        viewModel.getDmtAgentData()
     }
@@ -1109,10 +1102,9 @@ class HomeFrag : BaseFragment() {
                 isShow = true
             } else {
                 // With no data, the client reference and mobile come from the stored initiate
-                // response. If no initiate response was stored, the lateinit access throws, the
-                // catch below handles it, and no update is sent.
-                data.put("clientRefId", aepsInitiateModel.clientRefId)
-                data.put("mobile", aepsInitiateModel.mobileNo)
+                // response. If none was stored, the update is sent without them.
+                data.put("clientRefId", aepsInitiateModel?.clientRefId)
+                data.put("mobile", aepsInitiateModel?.mobileNo)
                 // A "BackPressed" result is recorded without showing an error.
                 if (message != "BackPressed")  showErrorDialog(message,3)
             }
@@ -1150,8 +1142,9 @@ class HomeFrag : BaseFragment() {
                 matmTxnAmount = "0"
             } else {
                 matmTxnAmount = binding.etAmount.getString()
-                // Cash withdrawal needs at least 10. For example, "5" is rejected and "10" passes.
-                if (matmTxnAmount.isBlank() || matmTxnAmount.toInt() < 10) {
+                // Cash withdrawal needs a whole amount of at least 10. For example, "5" and "10.5"
+                // are rejected and "10" passes.
+                if (matmTxnAmount.isBlank() || (matmTxnAmount.toIntOrNull() ?: 0) < 10) {
                     showToast("Please enter amount", 2)
                     return@setOnClickListener
                 }

@@ -61,11 +61,11 @@ import java.util.Locale
 class ServiceFrag : BaseFragment() {
     private var selectedMenuPosition: Int = 0
     lateinit var binding: ActivityServicesBinding
-    private lateinit var aepsInitiateModel: AepsInitiate
+    private var aepsInitiateModel: AepsInitiate? = null
     private lateinit var viewModel: HomeVM
     private var matmTxnType = "BE"
     private var matmTxnAmount = "0"
-    private lateinit var matmClientRefId: String
+    private var matmClientRefId = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -88,6 +88,9 @@ class ServiceFrag : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel = ViewModelProvider(this)[HomeVM::class.java]
+        // Paired with unregister in onDestroyView: the AEPS SDK screen covers and stops this
+        // fragment, and posts its result while it is stopped.
+        EventBus.getDefault().register(this)
 
         addObservers()
         setUpClicks()
@@ -377,15 +380,8 @@ class ServiceFrag : BaseFragment() {
         }
     }
 
-    override fun onStart() {
-        super.onStart()
-        // Paired with unregister in onStop, so SDK events reach this fragment only while it is
-        // started.
-        EventBus.getDefault().register(this)
-    }
-
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroyView() {
+        super.onDestroyView()
         EventBus.getDefault().unregister(this)
     }
 
@@ -412,10 +408,9 @@ class ServiceFrag : BaseFragment() {
                 data.put("message", message)
                 isShow = true
             } else {
-                // Needs aepsInitiateRes to have fired in this instance; otherwise the lateinit
-                // access throws and the catch below swallows it, skipping the update.
-                data.put("clientRefId", aepsInitiateModel.clientRefId)
-                data.put("mobile", aepsInitiateModel.mobileNo)
+                // Without an initiate response in this instance, the update goes without these refs.
+                data.put("clientRefId", aepsInitiateModel?.clientRefId)
+                data.put("mobile", aepsInitiateModel?.mobileNo)
                 showErrorDialog(message, 3)
             }
             // The transaction update is sent for both success and error results; only the receipt
@@ -480,8 +475,9 @@ class ServiceFrag : BaseFragment() {
                 matmTxnAmount = "0"
             } else {
                 matmTxnAmount = dialogBinding.etAmount.getString()
-                // Cash withdrawal needs an amount of at least 10: "9" is rejected, "10" passes.
-                if (matmTxnAmount.isBlank() || matmTxnAmount.toInt() < 10) {
+                // Cash withdrawal needs a whole amount of at least 10: "9" and "10.5" are rejected,
+                // "10" passes.
+                if (matmTxnAmount.isBlank() || (matmTxnAmount.toIntOrNull() ?: 0) < 10) {
                     showToast("Please enter amount", 2); return@setOnClickListener
                 }
             }
@@ -502,11 +498,10 @@ class ServiceFrag : BaseFragment() {
         var obj = JSONObject()
         if (requestCode == 5001) {
             var isShow = false
-            // The SDK must return the status, message and data extras; the !! assertions throw if
-            // any is missing.
-            var status: String = data!!.getStringExtra("status")!!
-            var message: String = data.getStringExtra("message")!!
-            var dataString: String = data.getStringExtra("data")!!
+            // A missing intent or extra counts as empty.
+            var status: String = data?.getStringExtra("status") ?: ""
+            var message: String = data?.getStringExtra("message") ?: ""
+            var dataString: String = data?.getStringExtra("data") ?: ""
             // An empty data string leaves obj empty, so it carries only status, message and the
             // fallback fields below.
             if (dataString.isNotEmpty()) {
