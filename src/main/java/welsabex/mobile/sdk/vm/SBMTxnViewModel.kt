@@ -25,14 +25,11 @@ class SBMTxnViewModel : BaseViewModel() {
         apiCallGet("v1/common/bank") {
             val json=toJson(it?.data)
             val type= TypeToken.getParameterized(List::class.java,BankItem::class.java).type
-            // The List<BankItem> type is built at runtime because generics are erased, so the cast
-            // is unchecked.
-            val ab=  Gson().fromJson<Any>(json,type) as List<BankItem>
-            bankRes.postValue(ab)
+            bankRes.postValue(Gson().fromJson<List<BankItem>>(json,type))
         }
     }
 
-    fun doTransaction(type: String,map: Map<String, String>,invocie: JSONObject){
+    fun doTransaction(type: String,map: Map<String, String>,invoice: JSONObject){
         apiCall(
             "sdk/v1/aeps/${if(type=="2FA"){"2fa"}else{"txn"}}", map, false){
             if(type=="2FA"){
@@ -45,20 +42,19 @@ class SBMTxnViewModel : BaseViewModel() {
                 if(it?.status=="SUCCESS"){
                     // Response data is serialised again and parsed so observers receive an
                     // org.json JSONObject.
-                    val a=JSONObject(toJson(it.data))
-                    successTxnRes.postValue(a)
+                    successTxnRes.postValue(JSONObject(toJson(it.data)))
                 }
                 else{
                     // A null message becomes the text "null"; the invoice is passed back
                     // unchanged.
-                    failedTxnRes.postValue(Pair("${it?.message}",invocie))
+                    failedTxnRes.postValue(Pair("${it?.message}",invoice))
                 }
 
             }
         }
     }
 
-    fun doTransactionFace(type: String,map: Map<String, String>,invocie: JSONObject){
+    fun doTransactionFace(type: String,map: Map<String, String>,invoice: JSONObject){
         apiCall(
             "sdk/v1/aeps/${if(type=="2FA"){"2fa/face"}else{"txn"}}", map, false){
             if(type=="2FA"){
@@ -67,11 +63,10 @@ class SBMTxnViewModel : BaseViewModel() {
             }
             else{
                 if(it?.status=="SUCCESS"){
-                    val a=JSONObject(toJson(it.data))
-                    successTxnRes.postValue(a)
+                    successTxnRes.postValue(JSONObject(toJson(it.data)))
                 }
                 else{
-                    failedTxnRes.postValue(Pair("${it?.message}",invocie))
+                    failedTxnRes.postValue(Pair("${it?.message}",invoice))
                 }
 
             }
