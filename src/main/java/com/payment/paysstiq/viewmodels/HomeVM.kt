@@ -309,11 +309,11 @@ class HomeVM : BaseViewModel() {
      * Endpoint: api/android/user/payout/transaction with type=fetchbeneficiary
      */
     fun getBenList(mobile: String) {
-        val mob = JSONObject()
-        mob.put("mobile", mobile)
-        mob.put("type", "fetchbeneficiary")
+        val obj = JSONObject()
+        obj.put("mobile", mobile)
+        obj.put("type", "fetchbeneficiary")
 
-        postCall("api/android/user/payout/transaction", mob) {
+        postCall("api/android/user/payout/transaction", obj) {
             val data = it.getJSONObject("data")
             val txnStatus = data.getStringVal("txnStatus")
             // Only "CNF" routes the mobile to newRemitterRes; every other status is parsed as a
@@ -331,11 +331,11 @@ class HomeVM : BaseViewModel() {
      * Endpoint: api/android/xdmt/transaction with type=verification
      */
     fun getCCBenList(mobile: String) {
-        val mob = JSONObject()
-        mob.put("mobile", mobile)
-        mob.put("type", "verification")
+        val obj = JSONObject()
+        obj.put("mobile", mobile)
+        obj.put("type", "verification")
 
-        postCall("api/android/xdmt/transaction", mob) {
+        postCall("api/android/xdmt/transaction", obj) {
             val data = it.getJSONObject("data")
             val txnStatus = data.getStringVal("txnStatus")
             // The CCPay flow checks "RNF" rather than the "CNF" used by getBenList; only that
@@ -402,8 +402,8 @@ class HomeVM : BaseViewModel() {
                 // Gson needs an explicit List<ServiceModel> type because the generic argument is
                 // erased at runtime.
                 val type = TypeToken.getParameterized(List::class.java, ServiceModel::class.java).type
-                val sliders = Gson().fromJson<List<ServiceModel>>(json.toString(), type)
-                servicesRes.postValue(sliders)
+                val services = Gson().fromJson<List<ServiceModel>>(json.toString(), type)
+                servicesRes.postValue(services)
             }
         }
     }
