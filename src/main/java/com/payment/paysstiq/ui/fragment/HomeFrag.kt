@@ -189,7 +189,7 @@ class HomeFrag : BaseFragment() {
         }
 
         binding.rvPayViaCard.setOnClickListener {
-            navigateToRenpayment("ccpayment")
+            navigateToRepayment("ccpayment")
         }
 
         binding.secCommission.setOnClickListener {
@@ -455,22 +455,22 @@ class HomeFrag : BaseFragment() {
 
         viewModel.servicesRes.observe(viewLifecycleOwner) {
             showShimmerLoader(false,"1")
-            initServiceList(it as MutableList<ServiceModel>)
+            initServiceList(it)
         }
 
         viewModel.departmentRes.observe(viewLifecycleOwner) {
             showShimmerLoader(false,"2")
-            initAffiliateDepList(it as MutableList<AFDepartment>)
+            initAffiliateDepList(it)
         }
 
         viewModel.extraServiceRes.observe(viewLifecycleOwner) {
             showShimmerLoader(false,"3")
-            initExtraServiceList(it as MutableList<ExtraService>)
+            initExtraServiceList(it)
         }
 
 
         viewModel.aepsInitiateRes.observe(viewLifecycleOwner) {
-            // Kept so onAepsSDkResponse can attach clientRefId and mobile when the SDK returns no
+            // Kept so onAepsSdkResponse can attach clientRefId and mobile when the SDK returns no
             // data.
             aepsInitiateModel = it
             val i = Intent(requireActivity(), WelsaBexMainActivity::class.java)
@@ -835,7 +835,7 @@ class HomeFrag : BaseFragment() {
                 binding.root.setOnClickListener {
                     // A link opens in a custom tab only when redirectUrl is not blank; otherwise
                     // the tap does nothing.
-                    if (!item.redirectUrl.isBlank()) aepsSdkCustomTab( "${item.redirectUrl}",requireActivity() as Activity)
+                    if (!item.redirectUrl.isBlank()) aepsSdkCustomTab( "${item.redirectUrl}",requireActivity())
                 }
             }
             serviceAdapter.setViewHolder { parent ->
@@ -938,7 +938,7 @@ class HomeFrag : BaseFragment() {
         // remark, or "Coming Soon" if the remark is blank.
         when {
             (service.isActive == "active") ->
-                when (service.serviceSlug?.lowercase()) {
+                when (serviceSlug) {
                     "dmt" ->{
                         val i = Intent(requireActivity(), MoneyTransferActivity::class.java)
                         startActivity(i)
@@ -970,8 +970,8 @@ class HomeFrag : BaseFragment() {
                     "gibl" -> viewModel.gibl()
                     "dth" -> openActivity(ActivityEnterNumber::class.java, "DTH")
                     "mobile" -> openActivity(ActivityEnterNumber::class.java, "MOBILE")
-                    "ccpayment" -> navigateToRenpayment(service.serviceSlug)
-                    "ccloadwallet" -> navigateToRenpayment(service.serviceSlug)
+                    "ccpayment" -> navigateToRepayment(service.serviceSlug)
+                    "ccloadwallet" -> navigateToRepayment(service.serviceSlug)
                     "creditcard" -> {
                         val i = Intent(requireActivity(), CreditCardActivity::class.java)
                         startActivity(i)
@@ -984,7 +984,7 @@ class HomeFrag : BaseFragment() {
                         // An unmatched, non-blank slug is passed to BbpsProviderList as its
                         // category.
                         if( service.serviceSlug.isBlank()) showToast("Type is not available", 3)
-                        else  openActivity(BbpsProviderList::class.java,"${service.serviceSlug}")
+                        else  openActivity(BbpsProviderList::class.java, service.serviceSlug)
                     }
                 }
             else -> {
@@ -994,7 +994,7 @@ class HomeFrag : BaseFragment() {
             }
         }
     }
-    private fun navigateToRenpayment(serviceSlug: String) {
+    private fun navigateToRepayment(serviceSlug: String) {
         val i = Intent(requireActivity(), RepaymentActivity::class.java)
         // The slug is lowercased because both pay-via-card and the service list route here with
         // possibly mixed case.
@@ -1072,7 +1072,7 @@ class HomeFrag : BaseFragment() {
   private fun openPayoutDialog(isInfoShow:Boolean=false,m:String="") {
         // Cleared so the payout calls made from the dialog show the blocking loader.
         isHomeApiLoading = false
-        openPayoutDialogExt(this as BaseFragment,isInfoShow,m,viewModel)
+        openPayoutDialogExt(this,isInfoShow,m,viewModel)
     }
 
     // EVENT BUS FOR AEPS SDK RESPONSE
@@ -1084,7 +1084,7 @@ class HomeFrag : BaseFragment() {
      * Delivered on the main thread, so the handler can show dialogs and touch views directly.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onAepsSDkResponse(responseObj: JSONObject) {
+    fun onAepsSdkResponse(responseObj: JSONObject) {
         Print.P("###################### AEPS SDK RESULT HomeFragment ############################")
         Print.P("on message received : $responseObj")
         try {
@@ -1159,7 +1159,7 @@ class HomeFrag : BaseFragment() {
     }
 
     private fun loadFundRequestDialog(data: Pair<List<FundBankModel>, List<TransferMode>>) {
-        loadFundRequestDialogExt(this as BaseFragment, data,viewModel.loadWalletQRString){  viewModel.addFundLoadFundRequest(it) }
+        loadFundRequestDialogExt(this, data,viewModel.loadWalletQRString){  viewModel.addFundLoadFundRequest(it) }
     }
 
     /** Add User Bank */
@@ -1190,7 +1190,7 @@ class HomeFrag : BaseFragment() {
     /** Commission Wallet Settlement Dialog */
     @SuppressLint("SetTextI18n")
     private fun commissionWalletSettlementDialog() {
-         var d: Any? = null
+         var userBanks: Any? = null
         var type = "WALLET"
         val binding = LayoutBottomCommissionSettleBinding.inflate(layoutInflater)
 
@@ -1210,7 +1210,7 @@ class HomeFrag : BaseFragment() {
             viewModel.getUserBank()
             // Keep the fetched bank for the settlement request
             viewModel.userBankRes.observeOnce { bank ->
-                d = bank
+                userBanks = bank
                 binding.secBankDetails.visible()
             }
         }
@@ -1227,8 +1227,8 @@ class HomeFrag : BaseFragment() {
                 return@setSafeOnClickListener
             }
             bottomSheet.dismiss()
-            // d stays null unless a bank response arrived after choosing BANK.
-            viewModel.commissionSettlement(type, amount, d)
+            // userBanks stays null unless a bank response arrived after choosing BANK.
+            viewModel.commissionSettlement(type, amount, userBanks)
         }
 
         binding.rbWallet.setOnClickListener {

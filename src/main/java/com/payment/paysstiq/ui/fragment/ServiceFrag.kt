@@ -104,8 +104,7 @@ class ServiceFrag : BaseFragment() {
         }
 
         viewModel.servicesRes.observe(viewLifecycleOwner) {
-            // The observed value is cast to MutableList before use.
-            initServiceList(it as MutableList<ServiceModel>)
+            initServiceList(it)
         }
 
         viewModel.dmtAgentDataRes.observe(viewLifecycleOwner) {
@@ -283,7 +282,7 @@ class ServiceFrag : BaseFragment() {
                     if (service.serviceSlug.isBlank()) showToast(
                         "Type is not viable", 3
                     )
-                    else openActivity(BbpsProviderList::class.java, "${service.serviceSlug}")
+                    else openActivity(BbpsProviderList::class.java, service.serviceSlug)
                 }
             }
         } else {
