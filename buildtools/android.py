@@ -76,7 +76,7 @@ def aapt():
            '-S', os.path.join(ROOT, 'src/main/res')]
     for _, res in libs:
         cmd += ['-S', res]
-    extra = sorted({p for p, _ in libs if p != PKG} | {'com.pluto'})
+    extra = sorted({p for p, _ in libs if p != PKG})
     cmd += ['--auto-add-overlay', '-I', FRAMEWORK, '-J', GEN, '--extra-packages', ':'.join(extra),
             '--non-constant-id', '-F', os.path.join(T, 'resources.ap_')]
     os.makedirs(GEN, exist_ok=True)

@@ -340,7 +340,7 @@ class HomeFrag : BaseFragment() {
         bottomSheet.setContentView(binding.root)
         bottomSheet.setOnShowListener { dialog ->
             val d = dialog as BottomSheetDialog
-            val bottomSheet = d.findViewById<View>(com.pluto.R.id.design_bottom_sheet)
+            val bottomSheet = d.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
             bottomSheet?.let {
                 // A 20 dp side margin converted to pixels. For example, at density 2.75 it is 55
                 // px.
